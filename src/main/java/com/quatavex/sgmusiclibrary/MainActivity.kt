@@ -25,7 +25,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.rescanWatchedFolders()
         setContent {
             MaterialTheme {
                 var showDevices by rememberSaveable { mutableStateOf(false) }

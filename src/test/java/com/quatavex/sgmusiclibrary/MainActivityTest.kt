@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
 import com.quatavex.sgmusiclibrary.stubs.LocalDocumentsProvider
@@ -201,7 +202,8 @@ class MainActivityTest {
         await("music")
         click("Close")
         file("sub/z.wav")
-        rule.activityRule.scenario.recreate()
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java)
         await("z.wav")
         await("x.wav")
     }

@@ -52,9 +52,9 @@ class LibraryViewModel(private val app: Application) : AndroidViewModel(app) {
         scan(dir, dao.insertFolder(WatchedFolderEntity(uri = uri.toString(), displayName = dir.name ?: uri.toString())))
     }
 
-    /** Imports the files added to the watched folders since they were last scanned. */
-    fun rescanWatchedFolders() = io {
-        dao.watchedFolders().first().forEach { scan(DocumentFile.fromTreeUri(app, Uri.parse(it.uri))!!, it.id) }
+    /** At each start, imports the files added to the watched folders since they were last scanned. */
+    init {
+        io { dao.watchedFolders().first().forEach { scan(DocumentFile.fromTreeUri(app, Uri.parse(it.uri))!!, it.id) } }
     }
 
     private fun io(block: suspend () -> Unit) = viewModelScope.launch(Dispatchers.IO) { block() }
