@@ -60,9 +60,10 @@ class MainActivityTest {
     private fun await(text: String, count: Int = 1) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().size == count }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Waits for the one node with [text], as the lists load from the database in the background, and clicks it. */
+    private fun click(text: String) = await(text).let { rule.onNodeWithText(text).performClick() }
 
-    private fun press(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
+    private fun press(text: String) = await(text).let { rule.onNodeWithText(text).performTouchInput { longClick() } }
 
     private fun menu(item: String) {
         rule.onNodeWithContentDescription("More").performClick()
@@ -212,6 +213,7 @@ class MainActivityTest {
     fun removingWatchedFolderRemovesItsTracks() {
         pickFolder()
         menu("Manage watched folders")
+        await("music")
         rule.onNodeWithContentDescription("Remove").performClick()
         await("No folders yet.")
         await("x.wav", 0)
