@@ -168,10 +168,7 @@ fun LibraryScreen(
                     title = {
                         Text(
                             text = when (drillDown!!.first) {
-                                1 -> drillDown!!.second
-                                2 -> drillDown!!.second
-                                3 -> drillDown!!.second
-                                4 -> drillDown!!.second
+                                1, 2, 3, 4 -> drillDown!!.second
                                 else -> ""
                             }
                         )
