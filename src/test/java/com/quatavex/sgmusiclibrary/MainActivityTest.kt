@@ -8,6 +8,7 @@ import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.provider.DocumentsContract
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -23,6 +24,7 @@ import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
 import com.quatavex.sgmusiclibrary.stubs.LocalDocumentsProvider
 import java.io.File
 import kotlin.concurrent.thread
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,7 +39,12 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * Effects run on a standard test dispatcher, so Room's results resume them on the test's main thread, as in the app;
+     * the default unconfined one resumes them on Room's thread, where a redraw can be missed.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val player get() = rule.activity.player
 
