@@ -65,7 +65,9 @@ class LibraryViewModel(private val app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Adds [file] with its tags; a file already in the library is skipped before its tags are read. */
     private fun import(file: DocumentFile, folderId: Long?) {
+        if (dao.hasTrack(file.uri.toString())) return
         val tags = MediaMetadataRetriever()
         try {
             tags.setDataSource(app, file.uri)

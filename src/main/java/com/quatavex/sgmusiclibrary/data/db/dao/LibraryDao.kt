@@ -42,6 +42,9 @@ abstract class LibraryDao {
     @Query("SELECT * FROM watched_folders ORDER BY displayName COLLATE NOCASE")
     abstract fun watchedFolders(): Flow<List<WatchedFolderEntity>>
 
+    @Query("SELECT EXISTS(SELECT 1 FROM tracks WHERE uri = :uri)")
+    abstract fun hasTrack(uri: String): Boolean
+
     @Insert
     abstract fun insertFolder(folder: WatchedFolderEntity): Long
 
